@@ -1,0 +1,33 @@
+package com.pelnotec.MergeVR;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+public class MergeActivity extends UnityPlayerActivity {
+
+	/**
+	 * Only intents delivered to an already running activity reach here; the launching intent is
+	 * not forwarded.
+	 */
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleUrl(intent);
+	}
+
+	private void handleUrl(Intent intent) {
+		Log.d("MergeVRBridge", " call MSDK with urlInfo ");
+		Uri uri = intent.getData();
+		String url = uri != null ? uri.toString() : null;
+		if (url != null) {
+			Log.d("MergeVRBridge", " call MSDK with urlInfo " + url);
+			// Sends the full URL to OpenedWithURL on the MergeSDK object; intents without data
+			// send nothing.
+			UnityPlayer.UnitySendMessage("MergeSDK", "OpenedWithURL", url);
+		}
+	}
+}
