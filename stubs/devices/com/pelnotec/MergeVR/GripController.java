@@ -67,6 +67,16 @@ public class GripController {
      * answer is then connected, as the device would after the scan callback returns.
      */
     public void advertise(Context context) {
+        if (advertiseUnanswered(context)) {
+            connect();
+        }
+    }
+
+    /**
+     * Advertises as advertise does, but a connectGatt made in answer waits for connect(). Returns
+     * whether the app made one.
+     */
+    public boolean advertiseUnanswered(Context context) {
         BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         int known = gatts.size();
@@ -79,8 +89,19 @@ public class GripController {
                 shadowOf(gatt).addDiscoverableService(service);
             }
             shadowOf(gatt).allowCharacteristicNotification(grip);
-            shadowOf(gatt).notifyConnection(device.getAddress());
+            return true;
         }
+        return false;
+    }
+
+    /** Connects the client of the app's latest connectGatt. */
+    public void connect() {
+        shadowOf(gatt).notifyConnection(device.getAddress());
+    }
+
+    /** The app's GATT clients of this device that are not closed. */
+    public int openClients() {
+        return (int) shadowOf(device).getBluetoothGatts().stream().filter(client -> !shadowOf(client).isClosed()).count();
     }
 
     /**
@@ -105,7 +126,8 @@ public class GripController {
         return true;
     }
 
-    public void disconnect() {
-        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    /** Disconnects with the given status: GATT_SUCCESS, or an error such as a timeout (8). */
+    public void disconnect(int status) {
+        shadowOf(device).simulateGattConnectionChange(status, BluetoothProfile.STATE_DISCONNECTED);
     }
 }

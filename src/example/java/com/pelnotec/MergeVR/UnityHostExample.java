@@ -3,6 +3,7 @@ package com.pelnotec.MergeVR;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -65,7 +66,7 @@ public class UnityHostExample {
         System.out.println("mergeVRGetControllerCount: " + MergeVRBridge.mergeVRGetControllerCount());
         System.out.println("mergeVRGetControllerData(0): " + MergeVRBridge.mergeVRGetControllerData(0));
         System.out.println("mergeVRGetControllerData(1): " + MergeVRBridge.mergeVRGetControllerData(1));
-        left.disconnect();
+        left.disconnect(BluetoothGatt.GATT_SUCCESS);
         System.out.println("mergeVRGetControllerCount after one disconnects: " + MergeVRBridge.mergeVRGetControllerCount());
         System.out.println("mergeVRGetControllerData(0): " + MergeVRBridge.mergeVRGetControllerData(0));
 
@@ -73,7 +74,12 @@ public class UnityHostExample {
         for (int i = 201; i <= 300; i++) {
             gyroscope.send(i * 10_000_000L, QUARTER_TURN_PER_SECOND, 0, 0);
         }
-        System.out.println("mergeVRGetOrientation after turning once tracking stopped: "
+        System.out.println("mergeVRGetOrientation after turning once tracking stopped (it starts anew): "
+                + Arrays.toString(MergeVRBridge.mergeVRGetOrientation(activity)));
+        for (int i = 301; i <= 401; i++) {
+            gyroscope.send(i * 10_000_000L, QUARTER_TURN_PER_SECOND, 0, 0);
+        }
+        System.out.println("mergeVRGetOrientation after a quarter turn about x since: "
                 + Arrays.toString(MergeVRBridge.mergeVRGetOrientation(activity)));
 
         System.out.println("mergeGetBundleIdentifer: " + MergeVRBridge.mergeGetBundleIdentifer());

@@ -14,6 +14,9 @@ import android.content.Context;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -30,6 +33,10 @@ public class ManagerBLE {
      * disconnect.
      */
     protected ArrayList<Controller> controllers;
+    /**
+     * Addresses that have a GATT client, from connectGatt until their disconnect.
+     */
+    private final Set<String> clientAddresses = Collections.synchronizedSet(new HashSet<String>());
 
     private UUID mergeVRGripDataServiceUUID;
     private UUID mergeVRGripDataCharacteristicUUID;
@@ -58,14 +65,14 @@ public class ManagerBLE {
      * The result arrives in onCharacteristicRead, which continues the setup chain. A missing
      * service or characteristic only logs, so the chain stops and notifications are never enabled.
      */
-    private void getBattery() {
+    private void getBattery(BluetoothGatt gatt) {
 
-        if (mBluetoothGatt == null) {
+        if (gatt == null) {
             Log.e("MergeVRBridge", "lost connection");
         }
 
         //battery
-        BluetoothGattService batteryService = mBluetoothGatt.getService(batteryServiceUUID);
+        BluetoothGattService batteryService = gatt.getService(batteryServiceUUID);
         if (batteryService == null) {
             Log.d("MergeVRBridge", "Battery service not found!");
         } else {
@@ -73,7 +80,7 @@ public class ManagerBLE {
             if (batteryLevel == null) {
                 Log.d("MergeVRBridge", "Battery level not found!");
             } else {
-                mBluetoothGatt.readCharacteristic(batteryLevel);
+                gatt.readCharacteristic(batteryLevel);
             }
 
         }
@@ -142,10 +149,15 @@ public class ManagerBLE {
     }
 
     /**
-     * nIndex indexes the full list, including entries not yet receiving data; an index out of
+     * nIndex counts only controllers receiving data, as getControllerCount does; an index out of
      * range throws IndexOutOfBoundsException.
      */
     public ControllerData getControllerData(int nIndex) {
+        for (int i = 0; i <= nIndex && i < controllers.size(); i++) {
+            if (!controllers.get(i).receivingData) {
+                nIndex++;
+            }
+        }
         return controllers.get(nIndex).mcontrollerData;
     }
 
@@ -176,9 +188,11 @@ public class ManagerBLE {
                     justFoundBLE = false;
                     Log.d("MergeVRBridge", "Found " + nameCheck + " - Attempt Connection");
 
-                    // The scan keeps running. Each new connection replaces mBluetoothGatt, which
-                    // every later request in the chain uses.
-                    mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
+                    // The scan keeps running; a device that already has a client is not connected
+                    // again. Each request in the chain goes to the callback's own client.
+                    if (clientAddresses.add(device.getAddress())) {
+                        mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
+                    }
 
                 }
             }
@@ -193,16 +207,16 @@ public class ManagerBLE {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 
-            // Callbacks with a non-success status are ignored entirely, including disconnects
-            // reported with an error status.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
+            // Callbacks with a non-success status are ignored, except disconnects, which an error
+            // status such as a timeout may report.
+            if (status == BluetoothGatt.GATT_SUCCESS || newState == BluetoothProfile.STATE_DISCONNECTED) {
                 BluetoothDevice bledevice = gatt.getDevice();
                 Log.d("MergeVRBridge", bledevice.getName());
 
                 if (newState == BluetoothProfile.STATE_CONNECTED) {
                     if (bledevice.getName().equals("Grip Controller") || bledevice.getName().equals("Merge VR Controller")) {
                         Log.d("MergeVRBridge", "Connected to " + bledevice.getName() + " - now discover services");
-                        mBluetoothGatt.discoverServices();
+                        gatt.discoverServices();
                     }
 
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
@@ -213,6 +227,8 @@ public class ManagerBLE {
                     if (nDisconnect >= 0) {
                         controllers.remove(nDisconnect);
                     }
+                    gatt.close();
+                    clientAddresses.remove(bledevice.getAddress());
                 }
 
             }
@@ -243,7 +259,7 @@ public class ManagerBLE {
                     // completes.
                     BluetoothGattCharacteristic firmwareCharacteristic = deviceinfoService.getCharacteristic(mergeVRDeviceFirmwareVersionCharacteristicUUID);
 
-                    mBluetoothGatt.readCharacteristic(firmwareCharacteristic);
+                    gatt.readCharacteristic(firmwareCharacteristic);
                 }
 
             }
@@ -271,11 +287,11 @@ public class ManagerBLE {
                         BluetoothGattCharacteristic gripDataCharacteristic = gripDataService.getCharacteristic(mergeVRGripDataCharacteristicUUID);
                         // This only routes packets to onCharacteristicChanged locally; the device
                         // starts sending after the descriptor write in onDescriptorRead.
-                        mBluetoothGatt.setCharacteristicNotification(gripDataCharacteristic, true);
+                        gatt.setCharacteristicNotification(gripDataCharacteristic, true);
                         // The first descriptor is read rather than written here, so the write
                         // waits for its own callback instead of overlapping a pending request.
                         BluetoothGattDescriptor descriptor = gripDataCharacteristic.getDescriptors().get(0);
-                        mBluetoothGatt.readDescriptor(descriptor);
+                        gatt.readDescriptor(descriptor);
                     }
                 }
 
@@ -292,7 +308,7 @@ public class ManagerBLE {
 
                     // Runs even when no controller matches the address, so the chain still
                     // continues.
-                    getBattery();
+                    getBattery(gatt);
                 }
 
             }
@@ -303,10 +319,10 @@ public class ManagerBLE {
             // Status is not checked; descriptors of other characteristics are ignored.
             BluetoothGattCharacteristic readDataCharacteristic = descriptor.getCharacteristic();
             if (readDataCharacteristic.getUuid().equals(mergeVRGripDataCharacteristicUUID)) {
-                boolean flag = mBluetoothGatt.setCharacteristicNotification(readDataCharacteristic, true);
+                boolean flag = gatt.setCharacteristicNotification(readDataCharacteristic, true);
                 if (flag) {
                     descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    mBluetoothGatt.writeDescriptor(descriptor);
+                    gatt.writeDescriptor(descriptor);
                 }
             }
 

@@ -2,6 +2,7 @@ package com.pelnotec.MergeVR;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -9,9 +10,17 @@ import com.unity3d.player.UnityPlayerActivity;
 
 public class MergeActivity extends UnityPlayerActivity {
 
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Only a launch forwards its intent; a restored activity's intent was handled before.
+		if (savedInstanceState == null) {
+			handleUrl(getIntent());
+		}
+	}
+
 	/**
-	 * Only intents delivered to an already running activity reach here; the launching intent is
-	 * not forwarded.
+	 * Intents delivered to an already running activity; onCreate forwards the launching intent.
 	 */
 	@Override
 	protected void onNewIntent(Intent intent) {

@@ -47,8 +47,9 @@ public class MergeVRBridge {
 
 	public static int mergeVRExit() {
 		if (mHead!=null){
-			// mHead stays non-null, so a later setup call will not create or restart tracking.
+			// Cleared, so a later setup call creates and starts tracking again.
 			mHead.stopTracking();
+			mHead = null;
 		}
 		return 0; //how do we specify an error?
 	}
@@ -119,7 +120,7 @@ public class MergeVRBridge {
 
 		
 		// Returns an empty string when no controller is receiving data or the JSON build fails.
-		// sensorIndex indexes all controllers, not only receiving ones.
+		// sensorIndex counts only receiving controllers.
 		if (_manager.getControllerCount()>0) {
 			ControllerData cData = _manager.getControllerData(sensorIndex);
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
@@ -63,6 +64,26 @@ public class ManagerBLETest {
     }
 
     @Test
+    public void controllersConnectingAtOnceEachFinishTheirOwnSetup() {
+        MergeVRBridge.mergeVRInit();
+        GripController first = new GripController(FIRST, "Grip Controller", "1.4.2", 87);
+        first.advertiseUnanswered(activity);
+        GripController second = advertise(SECOND, "Merge VR Controller");
+        first.connect();
+        assertTrue(first.send(AT_REST));
+        assertTrue(second.send(AT_REST));
+    }
+
+    @Test
+    public void aControllerAdvertisingAgainKeepsItsOneClient() {
+        MergeVRBridge.mergeVRInit();
+        GripController controller = advertise(FIRST, "Grip Controller");
+        controller.advertise(activity);
+        assertEquals(1, controller.openClients());
+        assertTrue(controller.send(AT_REST));
+    }
+
+    @Test
     public void countsOnlyControllersThatSendData() {
         MergeVRBridge.mergeVRInit();
         GripController controller = advertise(FIRST, "Grip Controller");
@@ -107,10 +128,17 @@ public class ManagerBLETest {
         MergeVRBridge.mergeVRInit();
         GripController first = advertise(FIRST, "Grip Controller");
         first.send(AT_REST);
-        advertise(SECOND, "Merge VR Controller").send(AT_REST);
-        first.disconnect();
+        GripController second = advertise(SECOND, "Merge VR Controller");
+        second.send(AT_REST);
+        first.disconnect(BluetoothGatt.GATT_SUCCESS);
         assertEquals(1, MergeVRBridge.mergeVRGetControllerCount());
         assertEquals(SECOND, new JSONObject(MergeVRBridge.mergeVRGetControllerData(0)).getString("UUID"));
+
+        second.disconnect(8); // out of range: the link timed out
+        assertEquals(0, MergeVRBridge.mergeVRGetControllerCount());
+        second.advertise(activity);
+        assertTrue(second.send(AT_REST));
+        assertEquals(1, MergeVRBridge.mergeVRGetControllerCount());
     }
 
     @Test

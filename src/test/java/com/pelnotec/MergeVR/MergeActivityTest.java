@@ -25,4 +25,10 @@ public class MergeActivityTest {
         game.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("goosebumps://play?level=3")));
         assertEquals("MergeSDK.OpenedWithURL(goosebumps://play?level=3)", ShadowLog.getLogsForTag("Unity").get(0).msg);
     }
+
+    @Test
+    public void urlThatLaunchesTheAppGoesToUnity() {
+        Robolectric.buildActivity(MergeActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("goosebumps://play?level=4"))).setup();
+        assertEquals("MergeSDK.OpenedWithURL(goosebumps://play?level=4)", ShadowLog.getLogsForTag("Unity").get(0).msg);
+    }
 }

@@ -19,8 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class MergeVRBridgeTest {
 
@@ -33,11 +31,9 @@ public class MergeVRBridgeTest {
     private long time;
 
     @Before
-    public void setUp() throws Exception {
-        // The bridge's statics outlive a test: start each from an app that has not tracked yet.
-        Field head = MergeVRBridge.class.getDeclaredField("mHead");
-        head.setAccessible(true);
-        head.set(null, null);
+    public void setUp() {
+        // The bridge's statics outlive a test: start each with tracking stopped.
+        MergeVRBridge.mergeVRExit();
         activity = Robolectric.buildActivity(MergeActivity.class).setup().get();
         sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
         MergeVRBridge.setContext(activity);
@@ -94,12 +90,15 @@ public class MergeVRBridgeTest {
     }
 
     @Test
-    public void exitStopsTracking() {
+    public void exitStopsTrackingAndInitStartsItAgain() {
         startWithGyroscope();
         turn(0, 0, QUARTER_TURN_PER_SECOND);
         assertEquals(0, MergeVRBridge.mergeVRExit());
+        assertTrue(shadowOf(sensorManager).getListeners().isEmpty());
+        MergeVRBridge.mergeVRInit();
+        gyroscope.send(time, 0, 0, 0);
         turn(QUARTER_TURN_PER_SECOND, 0, 0);
-        assertArrayEquals(new float[]{0, 0, HALF_SQRT2, HALF_SQRT2}, MergeVRBridge.mergeVRGetOrientation(activity), 1e-3f);
+        assertArrayEquals(new float[]{-HALF_SQRT2, 0, 0, HALF_SQRT2}, MergeVRBridge.mergeVRGetOrientation(activity), 1e-3f);
     }
 
     @Test
