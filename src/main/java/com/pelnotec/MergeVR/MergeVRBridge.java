@@ -61,12 +61,8 @@ public class MergeVRBridge {
 
 	public static String mergeGetBundleIdentifer() {
 		
-		String test = new String();
 		Activity activity = (Activity)mContext;
-		test = activity.getPackageName();
-		
-
-		return test;
+		return activity.getPackageName();
 	}
 
 
