@@ -94,8 +94,7 @@ public class ManagerBLE {
         mContext = initContext;
         controllers = new ArrayList<Controller>();
         Activity activity = (Activity)mContext;
-        String test = activity.getPackageName();
-        Log.d("MergeVRBridge getPackageName = " , test);
+        Log.d("MergeVRBridge getPackageName = " , activity.getPackageName());
     }
 
     /**
