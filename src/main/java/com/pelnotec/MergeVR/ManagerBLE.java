@@ -360,7 +360,7 @@ public class ManagerBLE {
                     int temp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
                     // Each field is two bytes at an even offset up to 18. If the value is shorter,
                     // getIntValue returns null and unboxing into temp throws.
-                    short qua_data_w = swap((short) (temp));
+                    short qua_data_w = swap((short) temp);
 
                     temp = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2);
                     short qua_data_x = swap((short) temp);
@@ -437,8 +437,8 @@ public class ManagerBLE {
 
                     // Dead zone first, then clamp to [-1, 1]. Raw 2500 gives 2.5 * 1.418 - 3.396,
                     // about 0.149, which is inside the dead zone and becomes 0.
-                    double voltage_float_x = ((double) joy_x / (double) 1000);
-                    double voltage_float_y = ((double) joy_y / (double) 1000);
+                    double voltage_float_x = joy_x / 1000.0;
+                    double voltage_float_y = joy_y / 1000.0;
 
                     double joy_x_converted = (SLOPE * voltage_float_x) + Y_INTERCEPT;
                     double joy_y_converted = (SLOPE * voltage_float_y) + Y_INTERCEPT;
