@@ -25,7 +25,6 @@ import java.util.UUID;
  */
 public class ManagerBLE {
     private BluetoothAdapter mBluetoothAdapter;
-    private BluetoothGatt mBluetoothGatt;
 
     private Context mContext;
     /**
@@ -190,7 +189,7 @@ public class ManagerBLE {
                     // The scan keeps running; a device that already has a client is not connected
                     // again. Each request in the chain goes to the callback's own client.
                     if (clientAddresses.add(device.getAddress())) {
-                        mBluetoothGatt = device.connectGatt(mContext, false, mGattCallback);
+                        device.connectGatt(mContext, false, mGattCallback);
                     }
 
                 }
